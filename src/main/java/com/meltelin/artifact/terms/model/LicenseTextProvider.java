@@ -1,0 +1,7 @@
+package com.meltelin.artifact.terms.model;
+
+public interface LicenseTextProvider {
+
+    /** Null when unknown. */
+    String getLicenseText(String license);
+}
