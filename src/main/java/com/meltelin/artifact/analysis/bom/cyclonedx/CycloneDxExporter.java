@@ -69,7 +69,9 @@ public class CycloneDxExporter extends AbstractInventoryExporter {
 
     private List<Object> toLicenses(List<String> names) {
         if (parameters.isUseLicenseExpressions() && names.size() > 1) return List.of(map("expression", String.join(" AND ", names.stream().map(this::resolve).toList())));
-        return names.stream().map(name -> (Object) map("license", map(isListed(resolve(name)) ? "id" : "name", isListed(resolve(name)) ? resolve(name) : name,
-                "text", licenseText(name) == null ? null : map("contentType", "text/plain", "content", licenseText(name))))).toList();
+        return names.stream().map(name -> {
+            final String spdxId = resolve(name), text = licenseText(name);
+            return (Object) map("license", map(isListed(spdxId) ? "id" : "name", isListed(spdxId) ? spdxId : name, "text", text == null ? null : map("contentType", "text/plain", "content", text)));
+        }).toList();
     }
 }
