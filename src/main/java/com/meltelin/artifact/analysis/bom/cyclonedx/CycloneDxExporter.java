@@ -21,7 +21,7 @@ import org.meltelin.core.inventory.processor.model.*;
 
 public class CycloneDxExporter extends AbstractInventoryExporter {
 
-    private Version version = Version.values()[Version.values().length - 1];
+    private Version version;
 
     public CycloneDxExporter(NormalizationMetaData normalizationMetaData, LicenseTextProvider licenseTextProvider, ExportParameters parameters) {
         super(normalizationMetaData, licenseTextProvider, parameters);
@@ -70,7 +70,7 @@ public class CycloneDxExporter extends AbstractInventoryExporter {
     private List<Object> toLicenses(List<String> names) {
         if (parameters.isUseLicenseExpressions() && names.size() > 1) return List.of(map("expression", String.join(" AND ", names.stream().map(this::resolve).toList())));
         return names.stream().map(name -> {
-            final String spdxId = resolve(name), text = licenseText(name);
+            final String spdxId = resolve(name), text = licenseText(spdxId, name);
             return (Object) map("license", map(isListed(spdxId) ? "id" : "name", isListed(spdxId) ? spdxId : name, "text", text == null ? null : map("contentType", "text/plain", "content", text)));
         }).toList();
     }
