@@ -69,8 +69,8 @@ public abstract class AbstractInventoryExporter {
         return !spdxId.startsWith("LicenseRef-");
     }
 
-    protected String licenseText(String license) {
-        return parameters.isIncludeLicenseTexts() ? licenseTextProvider.getLicenseText(isListed(resolve(license)) ? resolve(license) : license) : null;
+    protected String licenseText(String spdxId, String license) {
+        return parameters.isIncludeLicenseTexts() ? licenseTextProvider.getLicenseText(isListed(spdxId) ? spdxId : license) : null;
     }
 
     protected static String sanitize(String value) {

@@ -21,10 +21,9 @@ public class InventoryReader {
     private static void read(Sheet sheet, List<InventoryRow> rows) {
         final DataFormatter formatter = new DataFormatter();
         for (int r = 1; sheet != null && r <= sheet.getLastRowNum(); r++) {
+            final Row cells = sheet.getRow(r);
             final InventoryRow row = new InventoryRow();
-            for (Cell cell : sheet.getRow(0)) {
-                row.set(formatter.formatCellValue(cell), formatter.formatCellValue(sheet.getRow(r) == null ? null : sheet.getRow(r).getCell(cell.getColumnIndex())));
-            }
+            for (Cell cell : sheet.getRow(0)) row.set(formatter.formatCellValue(cell), formatter.formatCellValue(cells == null ? null : cells.getCell(cell.getColumnIndex())));
             if (!row.isEmpty()) rows.add(row);
         }
     }

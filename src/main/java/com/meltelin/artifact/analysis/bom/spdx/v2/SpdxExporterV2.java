@@ -36,7 +36,7 @@ public class SpdxExporterV2 extends AbstractInventoryExporter {
                             + " (" + spec.getOrganizationUrl() + ")", spec.getPerson() == null ? null : "Person: " + spec.getPerson(), "Tool: " + spec.getTool()).filter(Objects::nonNull).toList(),
                             "comment", spec.getComment(), "licenseListVersion", spec.getSpdxLicenseListVersion()),
                     "packages", packages, "hasExtractedLicensingInfos", extractedLicenses.entrySet().stream().map(license -> map("licenseId", license.getKey(),
-                            "extractedText", Objects.requireNonNullElse(licenseText(license.getValue()), "NOASSERTION"), "name", license.getValue())).toList(),
+                            "extractedText", Objects.requireNonNullElse(licenseText(license.getKey(), license.getValue()), "NOASSERTION"), "name", license.getValue())).toList(),
                     "relationships", relationships);
             final boolean xml = spec.getFormat() == BomConstants.Format.XML;
             final ObjectMapper mapper = (xml ? new XmlMapper() : new ObjectMapper()).configure(SerializationFeature.INDENT_OUTPUT, parameters.isPrettyPrint());
@@ -47,13 +47,13 @@ public class SpdxExporterV2 extends AbstractInventoryExporter {
     }
 
     private Map<String, Object> toPackage(InventoryRow row, Map<String, String> extractedLicenses) {
-        final List<String> licenses = licenses(row);
+        final List<String> licenses = licenses(row), spdxIds = licenses.stream().map(this::resolve).toList();
         final boolean expression = parameters.isUseLicenseExpressions() && !licenses.isEmpty();
-        licenses.stream().filter(name -> expression && !isListed(resolve(name))).forEach(name -> extractedLicenses.putIfAbsent(resolve(name), name));
+        for (int i = 0; expression && i < licenses.size(); i++) if (!isListed(spdxIds.get(i))) extractedLicenses.putIfAbsent(spdxIds.get(i), licenses.get(i));
         final String comment = technicalProperties(row).entrySet().stream().map(property -> property.getKey() + ": " + property.getValue()).collect(Collectors.joining("\n"));
         return map("SPDXID", "SPDXRef-" + sanitize(id(row)), "name", row.getOrDefault("Component", id(row)), "versionInfo", row.get("Version"),
                 "downloadLocation", row.getOrDefault("URL", "NOASSERTION"), "filesAnalyzed", false, "licenseConcluded", "NOASSERTION",
-                "licenseDeclared", expression ? String.join(" AND ", licenses.stream().map(this::resolve).toList()) : "NOASSERTION",
+                "licenseDeclared", expression ? String.join(" AND ", spdxIds) : "NOASSERTION",
                 "licenseComments", expression || licenses.isEmpty() ? null : String.join(", ", licenses), "comment", comment.isEmpty() ? null : comment,
                 "externalRefs", row.containsKey("PURL") ? List.of(map("referenceCategory", "PACKAGE-MANAGER", "referenceType", "purl", "referenceLocator", row.get("PURL"))) : null);
     }
