@@ -1,7 +1,6 @@
 package org.meltelin.core.inventory.processor.reader;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.*;
