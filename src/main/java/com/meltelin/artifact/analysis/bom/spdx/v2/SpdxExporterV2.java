@@ -51,7 +51,7 @@ public class SpdxExporterV2 extends AbstractInventoryExporter {
         final boolean expression = parameters.isUseLicenseExpressions() && !licenses.isEmpty();
         for (int i = 0; expression && i < licenses.size(); i++) if (!isListed(spdxIds.get(i))) extractedLicenses.putIfAbsent(spdxIds.get(i), licenses.get(i));
         final String comment = technicalProperties(row).entrySet().stream().map(property -> property.getKey() + ": " + property.getValue()).collect(Collectors.joining("\n"));
-        return map("SPDXID", "SPDXRef-" + sanitize(id(row)), "name", row.getOrDefault("Component", id(row)), "versionInfo", row.get("Version"),
+        return map("SPDXID", spdxRef(id(row)), "name", row.getOrDefault("Component", id(row)), "versionInfo", row.get("Version"),
                 "downloadLocation", row.getOrDefault("URL", "NOASSERTION"), "filesAnalyzed", false, "licenseConcluded", "NOASSERTION",
                 "licenseDeclared", expression ? String.join(" AND ", spdxIds) : "NOASSERTION",
                 "licenseComments", expression || licenses.isEmpty() ? null : String.join(", ", licenses), "comment", comment.isEmpty() ? null : comment,
@@ -59,6 +59,10 @@ public class SpdxExporterV2 extends AbstractInventoryExporter {
     }
 
     private static Map<String, Object> relationship(String element, String type, String related) {
-        return map("spdxElementId", "SPDXRef-" + sanitize(element), "relationshipType", type, "relatedSpdxElement", "SPDXRef-" + sanitize(related));
+        return map("spdxElementId", spdxRef(element), "relationshipType", type, "relatedSpdxElement", spdxRef(related));
+    }
+
+    private static String spdxRef(String id) {
+        return "SPDXRef-" + sanitize(id);
     }
 }
